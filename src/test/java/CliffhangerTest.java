@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -41,8 +40,7 @@ public class CliffhangerTest {
     @Test
     public void job1Start() throws Exception {
         assertTrue(host.isFullScreenMode());
-        int timer = get("timer");
-        waitFor(() -> get("timer") > timer + 2);
+        frames(3);
         waitFor(() -> get("y") == ground && get("beschleunigungY") == 0);
 
         Image frame = Image.createImage(canvas.getWidth(), canvas.getHeight());
