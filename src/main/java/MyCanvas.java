@@ -44,6 +44,10 @@ class MyCanvas extends Canvas implements CommandListener {
         try{i_bg = Image.createImage("/bg.png");}catch(Exception e){System.out.println("Couldn't initialize data");}
     }
 
+    protected void sizeChanged(int w, int h) { //Neue Größe übernehmen, z.B. nach dem Umschalten in den Vollbildmodus
+        Xmax = w; Ymax = h; Xhalf = w/2; Yhalf = h/2;
+    }
+
     protected void paint(Graphics g) {
 
         long time = System.currentTimeMillis();

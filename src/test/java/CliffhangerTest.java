@@ -40,6 +40,7 @@ public class CliffhangerTest {
     @Test
     public void job1Start() throws Exception {
         assertTrue(host.isFullScreenMode());
+        assertEquals(canvas.getHeight() - 40, ground);  // the ground line sits at the bottom of the full screen
         frames(3);
         waitFor(() -> get("y") == ground && get("beschleunigungY") == 0);
 
