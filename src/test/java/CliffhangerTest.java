@@ -18,7 +18,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** The jobs of ../shared/jobs.md, with the MIDlet started by MicroEmulator's headless host. */
+/** Plays the MIDlet in MicroEmulator's headless host: start, run, jump and exit, in that order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CliffhangerTest {
 
